@@ -1,5 +1,6 @@
 package fi.sylevik.netlab.util;
 
+import com.ralbeno.kit.common.settings.SettingsException;
 import fi.sylevik.netlab.net.Util;
 
 import java.io.BufferedReader;

@@ -1,6 +1,6 @@
 package fi.sylevik.netlab.net.tcpserver;
 
-import fi.sylevik.netlab.util.func.Func;
+import com.ralbeno.kit.base.func.F;
 
 /**
  * A connected peer exchanging messages of type T; each client has its own callbacks.
@@ -13,13 +13,13 @@ public interface Client<T> {
 	 */
 	void send(T data) throws InterruptedException;
         
-        void onReceived(Func.f1v<T> callback);
+        void onReceived(F.f1v<T> callback);
         
-        void onDisconnected(Func.fv callback);
+        void onDisconnected(F.fv callback);
         
-        void onError(Func.f1v<Throwable> callback);
+        void onError(F.f1v<Throwable> callback);
         
-        void onSent(Func.f1v<T> callback);
+        void onSent(F.f1v<T> callback);
         
         void close();
         

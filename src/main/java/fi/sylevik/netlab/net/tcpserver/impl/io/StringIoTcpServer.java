@@ -1,10 +1,10 @@
 package fi.sylevik.netlab.net.tcpserver.impl.io;
 
+import com.ralbeno.kit.base.func.F;
 import fi.sylevik.netlab.net.Util;
 import fi.sylevik.netlab.net.tcpserver.Client;
 import fi.sylevik.netlab.net.tcpserver.TcpServer;
 import fi.sylevik.netlab.net.tcpserver.TcpServerListener;
-import fi.sylevik.netlab.util.func.Func;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -105,10 +105,10 @@ public final class StringIoTcpServer implements TcpServer<String> {
 		 * Volatile because callbacks are set from user threads and read on the reader and writer
 		 * threads.
 		 */
-		private volatile Func.f1v<String> onReceived;
-		private volatile Func.fv onDisconnected;
-		private volatile Func.f1v<Throwable> onError;
-		private volatile Func.f1v<String> onSent;
+		private volatile F.f1v<String> onReceived;
+		private volatile F.fv onDisconnected;
+		private volatile F.f1v<Throwable> onError;
+		private volatile F.f1v<String> onSent;
 				
 		// Methods
 		private ClientImpl(InputStream in, OutputStream out) {
@@ -170,22 +170,22 @@ public final class StringIoTcpServer implements TcpServer<String> {
 		}
 
 		@Override
-		public void onReceived(Func.f1v<String> callback) {
+		public void onReceived(F.f1v<String> callback) {
 			this.onReceived = callback;
 		}
 
 		@Override
-		public void onDisconnected(Func.fv callback) {
+		public void onDisconnected(F.fv callback) {
 			this.onDisconnected = callback;
 		}
 
 		@Override
-		public void onError(Func.f1v<Throwable> callback) {
+		public void onError(F.f1v<Throwable> callback) {
 			this.onError = callback;
 		}
 
 		@Override
-		public void onSent(Func.f1v<String> callback) {
+		public void onSent(F.f1v<String> callback) {
 			this.onSent = callback;
 		}
 

@@ -1,11 +1,11 @@
 package fi.sylevik.netlab.net.tcpserver.impl.nio;
 
+import com.ralbeno.kit.base.func.F;
 import fi.sylevik.netlab.net.Util;
 import fi.sylevik.netlab.net.tcpserver.Client;
 import fi.sylevik.netlab.net.tcpserver.TcpServer;
 import fi.sylevik.netlab.net.tcpserver.TcpServerListener;
 import fi.sylevik.netlab.util.Preconditions;
-import fi.sylevik.netlab.util.func.Func;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -63,7 +63,7 @@ public final class NioTcpServer implements TcpServer<byte[]> {
 	private final class SelectorTask implements Runnable {
 		
 		private final ByteBuffer readBuffer;
-		private final List<Func.fv> taskQueue;
+		private final List<F.fv> taskQueue;
 		private final Map<SocketChannel, ClientImpl> clients;
 		
 		private SelectorTask() {
@@ -88,7 +88,7 @@ public final class NioTcpServer implements TcpServer<byte[]> {
 			// Interest ops are changed only on the selector thread, so the change is queued and
 			// the selector is woken to run it.
 			synchronized (taskQueue) {
-				taskQueue.add(new Func.fv() {	
+				taskQueue.add(new F.fv() {	
 					@Override
 					public void invoke() {
 						// Add to write interest
@@ -109,7 +109,7 @@ public final class NioTcpServer implements TcpServer<byte[]> {
 					// Queued tasks run before select() so new write interest takes effect in this
 					// round.
 					synchronized (taskQueue) {
-						for (Func.fv task : taskQueue) {
+						for (F.fv task : taskQueue) {
 							task.invoke();
 						}
 						taskQueue.clear();
@@ -330,10 +330,10 @@ public final class NioTcpServer implements TcpServer<byte[]> {
 		// Members
 		private final SocketChannel channel;
 		
-		private volatile Func.f1v<byte[]> onReceived;
-		private volatile Func.fv onDisconnected;
-		private volatile Func.f1v<byte[]> onSent;
-		private volatile Func.f1v<Throwable> onError;
+		private volatile F.f1v<byte[]> onReceived;
+		private volatile F.fv onDisconnected;
+		private volatile F.f1v<byte[]> onSent;
+		private volatile F.f1v<Throwable> onError;
 		
 		/**
 		 * Unbounded; filled by caller threads and drained by the selector thread.
@@ -354,22 +354,22 @@ public final class NioTcpServer implements TcpServer<byte[]> {
 		}
 		
                 @Override
-		public void onReceived(Func.f1v<byte[]> callback) {
+		public void onReceived(F.f1v<byte[]> callback) {
 			this.onReceived = callback;
 		}
                 
                 @Override
-		public void onDisconnected(Func.fv callback) {
+		public void onDisconnected(F.fv callback) {
 			this.onDisconnected = callback;
 		}
                 
                 @Override
-		public void onError(Func.f1v<Throwable> callback) {
+		public void onError(F.f1v<Throwable> callback) {
 			this.onError = callback;
 		}
                 
                 @Override
-		public void onSent(Func.f1v<byte[]> callback) {
+		public void onSent(F.f1v<byte[]> callback) {
 			this.onSent = callback;
 		}
                 
@@ -378,7 +378,7 @@ public final class NioTcpServer implements TcpServer<byte[]> {
 			// The close is queued to the selector thread like send(), and the selector is woken to
 			// run it.
 			synchronized (selectorTask.taskQueue) {
-				selectorTask.taskQueue.add(new Func.fv() {
+				selectorTask.taskQueue.add(new F.fv() {
 					@Override
 					public void invoke() {
 						selectorTask.close(ClientImpl.this);

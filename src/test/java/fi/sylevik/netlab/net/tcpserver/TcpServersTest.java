@@ -1,0 +1,104 @@
+package fi.sylevik.netlab.net.tcpserver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class TcpServersTest {
+
+	private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+
+	/** Records each callback as a string in events, and the connected client itself. */
+	private <T> TcpServerListener<T> recorder() {
+		return new TcpServerListener<T>() {
+			@Override
+			public void clientConnected(Client<T> client) {
+				client.onReceived(data -> events.add("received " + text(data)));
+				client.onSent(data -> events.add("sent " + text(data)));
+				client.onDisconnected(() -> events.add("disconnected"));
+				events.add(client);
+			}
+
+			@Override
+			public void stopped() {
+				events.add("stopped");
+			}
+		};
+	}
+
+	private static String text(Object data) {
+		return data instanceof byte[] ? new String((byte[]) data) : (String) data;
+	}
+
+	private Object next() throws InterruptedException {
+		return events.poll(5, TimeUnit.SECONDS);
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> Client<T> nextClient() throws InterruptedException {
+		return (Client<T>) next();
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static Socket connect(int port) throws Exception {
+		return new Socket(InetAddress.getLoopbackAddress(), port);
+	}
+
+	private static byte[] read(Socket peer, int count) throws IOException {
+		byte[] bytes = new byte[count];
+		new DataInputStream(peer.getInputStream()).readFully(bytes);
+		return bytes;
+	}
+
+	@Test
+	public void byteServerCycle() throws Exception {
+		int port = freePort();
+		TcpServer<byte[]> server = TcpServers.nioServerBuilder(port)
+			.bindAddress(InetAddress.getLoopbackAddress()).build();
+		server.addListener(recorder());
+		server.start();
+		Socket peer = connect(port);
+		Client<byte[]> client = nextClient();
+
+		peer.getOutputStream().write("ping".getBytes());
+		assertEquals("received ping", next());
+		client.send("pong".getBytes());
+		assertEquals("sent pong", next());
+		assertArrayEquals("pong".getBytes(), read(peer, 4));
+
+		client.close();
+		assertEquals("disconnected", next());
+		assertEquals(-1, peer.getInputStream().read());
+		server.stop();
+		assertEquals("stopped", next());
+		assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void byteServerRefusesPortsOutside1To65535() throws Exception {
+		for (int port : new int[] { 0, 65536 }) {
+			try {
+				TcpServers.nioServerBuilder(port).build();
+				throw new AssertionError("port " + port + " was accepted");
+			}
+			catch (IllegalArgumentException expected) {
+			}
+		}
+	}
+}
