@@ -3,6 +3,7 @@ package fi.sylevik.netlab.net.tcpserver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -88,6 +89,26 @@ public class TcpServersTest {
 		server.stop();
 		assertEquals("stopped", next());
 		assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void byteServerKeepsServingAfterClosingAClientThePeerHungUp() throws Exception {
+		int port = freePort();
+		TcpServer<byte[]> server = TcpServers.nioServerBuilder(port).build();
+		server.addListener(recorder());
+		server.start();
+		Socket peer = connect(port);
+		Client<byte[]> client = nextClient();
+		peer.close();
+		assertEquals("disconnected", next());
+
+		client.close();
+		Socket second = connect(port);
+		assertTrue(next() instanceof Client);
+		second.close();
+		assertEquals("disconnected", next());
+		server.stop();
+		assertEquals("stopped", next());
 	}
 
 	@Test

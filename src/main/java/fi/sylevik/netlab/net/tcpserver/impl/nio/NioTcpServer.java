@@ -294,10 +294,13 @@ public final class NioTcpServer implements TcpServer<byte[]> {
 		 * Runs only on the selector thread, queued by ClientImpl.close().
 		 */
 		private void close(ClientImpl client) {
+			// A client that is already gone, closed by the peer or an earlier close(), has no key
+			// left and was reported already.
+			if ( clients.remove(client.channel) == null )
+				return;
 			SelectionKey key = client.channel.keyFor(selector);
 			close(client.channel);
 			key.cancel();
-			clients.remove(client.channel);
 			client.invokeOnDisconnected();
 		}
 		
