@@ -111,10 +111,11 @@ final class FlexBytes {
 		// Overflow is how many bytes the write would run past the current array, or 0 if it fits.
 		int overflow = Math.max(0, eSize - (buffer.length - loc));
 		if (overflow > 0) {
-			// Growth is the larger of minGrow and a fraction of the needed size. With the
-			// defaults, a 1500-byte array and a 4-byte write at 1499 give an overflow of 3 and
-			// growth of max(1500, 751.5) = 1500, so the new length is 3000.
-			int growSize = (int)Math.max(minGrow, growFraction * (buffer.length + overflow)); 
+			// Growth is the largest of the overflow, minGrow and a fraction of the needed size.
+			// With the defaults, a 1500-byte array and a 4-byte write at 1499 give an overflow of
+			// 3 and growth of max(3, 1500, 751.5) = 1500, so the new length is 3000; a 4000-byte
+			// write at 0 gives max(2500, 1500, 2000) = 2500.
+			int growSize = (int)Math.max(Math.max(overflow, minGrow), growFraction * (buffer.length + overflow)); 
 			// The array is replaced, so no caller may keep a reference to the old one.
 			buffer = extendBuffer(buffer, growSize);
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -40,6 +41,21 @@ public class BinprotoTest {
 		assertEquals(7, buffer.readInt());
 		assertArrayEquals(new byte[2], buffer.readBytes(2));
 		assertEquals(0, buffer.available());
+	}
+
+	@Test
+	public void fieldLargerThanTheGrowthStepRoundTrips() throws Exception {
+		byte[] field = new byte[4000];
+		Arrays.fill(field, (byte) 0x5a);
+		Builder builder = new Builder();
+		builder.writeInt(1);
+		builder.writeBytes(field);
+		builder.writeInt(2);
+
+		Buffer buffer = written(builder);
+		assertEquals(1, buffer.readInt());
+		assertArrayEquals(field, buffer.readBytes(4000));
+		assertEquals(2, buffer.readInt());
 	}
 
 	private interface Read {
