@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -57,14 +58,80 @@ public class TcpServersTest {
 		}
 	}
 
+	/** The line server binds on its accept thread, so the first tries may be refused. */
 	private static Socket connect(int port) throws Exception {
-		return new Socket(InetAddress.getLoopbackAddress(), port);
+		for (int tries = 0; ; ++tries) {
+			try {
+				return new Socket(InetAddress.getLoopbackAddress(), port);
+			}
+			catch (ConnectException e) {
+				if (tries == 200)
+					throw e;
+				Thread.sleep(10);
+			}
+		}
 	}
 
 	private static byte[] read(Socket peer, int count) throws IOException {
 		byte[] bytes = new byte[count];
 		new DataInputStream(peer.getInputStream()).readFully(bytes);
 		return bytes;
+	}
+
+	@Test
+	public void lineServerCycleUsesTheCharsetAndSeparator() throws Exception {
+		int port = freePort();
+		TcpServer<String> server = TcpServers.ioStringServerBuilder(port)
+			.bindAddress(InetAddress.getLoopbackAddress()).charset("ISO-8859-1").sendSeparator("\r\n")
+			.build();
+		server.addListener(recorder());
+		server.start();
+		Socket peer = connect(port);
+		Client<String> client = nextClient();
+
+		peer.getOutputStream().write(new byte[] { 'h', (byte) 0xe9, '\n', 'x', '\n' });
+		assertEquals("received h\u00e9", next());
+		assertEquals("received x", next());
+		client.send("\u00e5t");
+		assertEquals("sent \u00e5t", next());
+		assertArrayEquals(new byte[] { (byte) 0xe5, 't', '\r', '\n' }, read(peer, 4));
+
+		client.close();
+		assertEquals("disconnected", next());
+		assertEquals(-1, peer.getInputStream().read());
+		server.stop();
+		assertEquals("stopped", next());
+		assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void lineServerPeerHangingUpIsReportedOnceAndRemovedListenersHearNothing() throws Exception {
+		int port = freePort();
+		TcpServer<String> server = TcpServers.ioStringServerBuilder(port).build();
+		TcpServerListener<String> removed = new TcpServerListener<String>() {
+			@Override
+			public void clientConnected(Client<String> client) {
+				events.add("removed listener told");
+			}
+
+			@Override
+			public void stopped() {
+				events.add("removed listener told");
+			}
+		};
+		server.addListener(removed);
+		server.addListener(recorder());
+		server.removeListener(removed);
+		server.start();
+		Socket peer = connect(port);
+		Client<String> client = nextClient();
+
+		peer.close();
+		assertEquals("disconnected", next());
+		client.close();
+		server.stop();
+		assertEquals("stopped", next());
+		assertNull(events.poll(200, TimeUnit.MILLISECONDS));
 	}
 
 	@Test

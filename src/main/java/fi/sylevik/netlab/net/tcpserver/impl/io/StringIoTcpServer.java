@@ -20,6 +20,7 @@ import java.net.SocketAddress;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.LinkedBlockingDeque;
 
 public final class StringIoTcpServer implements TcpServer<String> {
@@ -115,8 +116,9 @@ public final class StringIoTcpServer implements TcpServer<String> {
 			this.input = in;
 			this.output = out;
                         this.readerTask = new ReaderTask(this);
-                        // Outgoing lines are always encoded as UTF-8 and terminated by "\n".
-                        this.writerTask = new WriterTask(this, "UTF-8", "\n");
+                        // Outgoing lines are encoded with the server's charset and end with its
+                        // send separator.
+                        this.writerTask = new WriterTask(this, charset, sendSeparator);
 		}
 		
 		
@@ -166,7 +168,7 @@ public final class StringIoTcpServer implements TcpServer<String> {
 
 		@Override
 		public void send(String data) throws InterruptedException {
-			// TODO
+			writerTask.outQueue.put(data);
 		}
 
 		@Override
@@ -191,7 +193,10 @@ public final class StringIoTcpServer implements TcpServer<String> {
 
 		@Override
 		public void close() {
-			// TODO
+			// The reader's stop flag is set first, so closing the socket under it is not
+			// reported as an error.
+			readerTask.stop();
+			writerTask.stop();
 		}
 		
 	}
@@ -225,10 +230,11 @@ public final class StringIoTcpServer implements TcpServer<String> {
 		
 		@Override
 		public void run() {
-			// Decodes with the platform default charset.
-			InputStreamReader inputReader = new InputStreamReader(client.input);
-			BufferedReader reader = new BufferedReader(inputReader);
 			try {
+				// Decodes with the server's charset; an unknown charset name is reported as an
+				// error, like a failed read.
+				InputStreamReader inputReader = new InputStreamReader(client.input, charset);
+				BufferedReader reader = new BufferedReader(inputReader);
 				String line;
 				while ( (line = reader.readLine()) != null ) {
 					// The interrupt flag is only checked between lines; a blocked readLine() is
@@ -367,51 +373,103 @@ public final class StringIoTcpServer implements TcpServer<String> {
 	// Members
 	private AcceptTask acceptTask;
 	private final Collection<Client> clients = new LinkedList<>();
+	private final String charset;
+	private final String sendSeparator;
+	
+	/**
+	 * Listeners may be added or removed while callbacks iterate; a listener added twice is held
+	 * once.
+	 */
+	private final CopyOnWriteArraySet<TcpServerListener<String>> listeners =
+		new CopyOnWriteArraySet<>();
 		
 	// Methods
 	private StringIoTcpServer(Builder builder) {
-		// TODO
+		this.acceptTask = new AcceptTask(builder.bindAddress, builder.port);
+		this.charset = builder.charset;
+		this.sendSeparator = builder.sendSeparator;
 	}
 	
+	/**
+	 * The reader ends once for each client, whoever closed the connection, so the disconnect is
+	 * reported here.
+	 */
 	private void clientReaderExited(ClientImpl client) {
-		// TODO
+		client.writerTask.stop();
+		synchronized (clients) {
+			clients.remove(client);
+		}
+		client.invokeOnDisconnected();
 	}
 	
+	/**
+	 * A writer that ends on its own, after a write error or an empty line, takes the reader down
+	 * with it.
+	 */
 	private void clientWriterExited(ClientImpl client) {
-		// TODO
+		client.readerTask.stop();
 	}
 	
 	private void acceptThreadError(Throwable error) {
-		// TODO
+		Util.log_error("Accept failed ("+error.getMessage()+")", this);
 	}
 	
 	private void acceptThreadExited() {
-		// TODO
+		for (TcpServerListener<String> listener : listeners) {
+			listener.stopped();
+		}
 	}
 	
 	private void acceptThreadClient(Socket client) {
-		// TODO
+		ClientImpl clientImpl;
+		try {
+			clientImpl = new ClientImpl(client.getInputStream(), client.getOutputStream());
+		}
+		catch (IOException e) {
+			Util.log_error("Failed to open client streams ("+e.getMessage()+")", this);
+			try {
+				client.close();
+			}
+			catch (IOException ignore) { }
+			return;
+		}
+		synchronized (clients) {
+			clients.add(clientImpl);
+		}
+		// Listeners are told before the reader starts, so callbacks they set see the first line.
+		for (TcpServerListener<String> listener : listeners) {
+			listener.clientConnected(clientImpl);
+		}
+		new Thread(clientImpl.writerTask).start();
+		new Thread(clientImpl.readerTask).start();
 	}
 	
 	// Overrides
 	@Override
 	public void start() {
-		// TODO
+		new Thread(acceptTask).start();
 	}
 
 	@Override
 	public void stop() {
-		// TODO
+		acceptTask.close();
+		Collection<Client> open;
+		synchronized (clients) {
+			open = new LinkedList<>(clients);
+		}
+		for (Client client : open) {
+			client.close();
+		}
 	}
 
 	@Override
 	public void addListener(TcpServerListener<String> listener) {
-		// TODO 
+		listeners.add(listener);
 	}
 
 	@Override
 	public void removeListener(TcpServerListener<String> listener) {
-		// TODO 
+		listeners.remove(listener);
 	}
 	
 }
