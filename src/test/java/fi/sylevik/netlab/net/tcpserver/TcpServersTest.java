@@ -78,6 +78,16 @@ public class TcpServersTest {
 		return bytes;
 	}
 
+	/** Each of close() and stop() must be reported once, and the peer sees the end. */
+	private void closeThenStop(TcpServer<?> server, Client<?> client, Socket peer) throws Exception {
+		client.close();
+		assertEquals("disconnected", next());
+		assertEquals(-1, peer.getInputStream().read());
+		server.stop();
+		assertEquals("stopped", next());
+		assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+	}
+
 	@Test
 	public void lineServerCycleUsesTheCharsetAndSeparator() throws Exception {
 		int port = freePort();
@@ -96,12 +106,7 @@ public class TcpServersTest {
 		assertEquals("sent \u00e5t", next());
 		assertArrayEquals(new byte[] { (byte) 0xe5, 't', '\r', '\n' }, read(peer, 4));
 
-		client.close();
-		assertEquals("disconnected", next());
-		assertEquals(-1, peer.getInputStream().read());
-		server.stop();
-		assertEquals("stopped", next());
-		assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+		closeThenStop(server, client, peer);
 	}
 
 	@Test
@@ -150,12 +155,7 @@ public class TcpServersTest {
 		assertEquals("sent pong", next());
 		assertArrayEquals("pong".getBytes(), read(peer, 4));
 
-		client.close();
-		assertEquals("disconnected", next());
-		assertEquals(-1, peer.getInputStream().read());
-		server.stop();
-		assertEquals("stopped", next());
-		assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+		closeThenStop(server, client, peer);
 	}
 
 	@Test
