@@ -57,8 +57,22 @@ public class AsyncHandler extends Handler
         handler.flush();
     }
 
+    /**
+     * Stops the outputter, waiting at most SHUTDOWN_BLOCK_TIME for it, then publishes the records
+     * still queued before the wrapped handler is closed.
+     */
     @Override
     public void close() {
+        executor.shutdownNow();
+        try {
+            executor.awaitTermination(SHUTDOWN_BLOCK_TIME, SHUTDOWN_BLOCK_TIME_UTNIT);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        LogRecord record;
+        while ((record = logRecords.poll()) != null) {
+            handler.publish(record);
+        }
         handler.close();
     }
 
@@ -97,8 +111,8 @@ public class AsyncHandler extends Handler
         this.logRecords = new ArrayBlockingQueue<LogRecord>(OUTPUTTER_QUEUE_SIZE, true);
         this.executor = getExecutor();
         skipCount = new AtomicInteger(0);
-        // The outputter loops until interrupted, so it occupies the executor's only thread
-        // permanently.
+        // The outputter loops until close() interrupts it, so it occupies the executor's only
+        // thread until then.
         executor.execute(new LoggerOutputter(logRecords, this.handler, skipCount));
     }
 

@@ -73,7 +73,13 @@ public class Logger
 
         java.util.logging.Logger root = java.util.logging.Logger.getLogger("");
 
-        root.removeHandler(STREAMS.get(stream));
+        Handler handler = STREAMS.remove(stream);
+        root.removeHandler(handler);
+        // Closing writes the records still queued, ends the handler's thread and closes the
+        // stream, as close() does for every handler.
+        if(handler != null) {
+            handler.close();
+        }
     }
 
     public static Logger getLogger(String name)

@@ -575,11 +575,12 @@ public class Settings {
 			// which fits.
 			res = res.multiply( siMultiplier );
 
-			// Build the maximum integer value in Big Integer format.
+			// Build the maximum and minimum integer values in Big Integer format.
 			BigInteger max = BigInteger.valueOf( (long)Integer.MAX_VALUE );
+			BigInteger min = BigInteger.valueOf( (long)Integer.MIN_VALUE );
 
-			// Check for overflow
-			if ( res.max( max ).equals( max ) )
+			// Check for overflow, '-3g' is below Integer.MIN_VALUE and is rejected too.
+			if ( res.max( max ).equals( max ) && res.min( min ).equals( min ) )
 				return res.intValue();
 			else
 			{
@@ -744,11 +745,12 @@ public class Settings {
 			// 9,223,372,036,854,775,807, so it throws. '9000000000000000k' is 9e18 and fits.
 			res = res.multiply( siMultiplier );
 
-			// Build the maximum long value in Big Integer format.
+			// Build the maximum and minimum long values in Big Integer format.
 			BigInteger max = BigInteger.valueOf( Long.MAX_VALUE );
+			BigInteger min = BigInteger.valueOf( Long.MIN_VALUE );
 
-			// Check for overflow
-			if ( res.max( max ).equals( max ) )
+			// Check for overflow, below Long.MIN_VALUE too.
+			if ( res.max( max ).equals( max ) && res.min( min ).equals( min ) )
 				return res.longValue();
 			else
 			{

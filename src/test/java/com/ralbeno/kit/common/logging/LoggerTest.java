@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.logging.StreamHandler;
 
 import org.junit.Test;
 
@@ -36,6 +37,20 @@ public class LoggerTest {
         assertEquals("<VERBOSE> [Widget] shown\n<ERROR>   [Widget] first\n<ERROR>   [Widget] second\n",
                 text);
         assertFalse(text.contains("hidden"));
+    }
+
+    @Test
+    public void closingAnAsyncHandlerWritesTheRecordsStillQueued() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        AsyncHandler handler = new AsyncHandler(new StreamHandler(out, new TestFormatter()));
+        for (int i = 0; i < 30; ++i) {
+            LogRecord record = new LogRecord(Level.INFO, "record " + i);
+            record.setLoggerName("Pump");
+            handler.publish(record);
+        }
+        handler.close();
+
+        assertTrue(out.toString("UTF-8").endsWith("<NORMAL>  [Pump] record 29\n"));
     }
 
     @Test

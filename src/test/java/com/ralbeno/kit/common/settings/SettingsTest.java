@@ -51,7 +51,7 @@ public class SettingsTest {
 
     @Test
     public void aBadValueStillThrowsWhenADefaultIsGiven() throws Exception {
-        Settings settings = read("srv.port = 70k\nsrv.name = x\n");
+        Settings settings = read("srv.port = 70k\nsrv.name = x\nsrv.low = -3g\n");
         for (String name : new String[] { "port", "name" }) {
             try {
                 settings.getIntSetting("srv", name, 1, 65535, 80);
@@ -60,6 +60,10 @@ public class SettingsTest {
                 fail("reported " + name + " as missing");
             } catch (SettingsException expected) {
             }
+        }
+        try {
+            fail("-3g read as " + settings.getIntSetting("srv", "low"));
+        } catch (SettingsException expected) {
         }
     }
 
