@@ -71,8 +71,8 @@ public final class ByteBridgeInputStream extends InputStream {
 	@Override
 	public void close() throws IOException {
 		closed = true;
-		// Pending input is discarded so the marker queued next is the first thing a blocked or
-		// later reader takes, and it then throws.
+		// Pending input is discarded so the marker queued next is the first thing a blocked
+		// reader takes, and it then throws.
 		inputQueue.clear();
 		try {
 			inputQueue.put(new byte[0]);
@@ -86,7 +86,10 @@ public final class ByteBridgeInputStream extends InputStream {
 	 */
 	private boolean updateBuffer() throws IOException {
 		if (curBuffer == null || curPos >= curBuffer.length) {
-			// Look for more data.
+			// Look for more data. The close marker is taken by the first read only, so later
+			// reads throw here instead of waiting.
+			if (closed)
+				throw new IOException("Bridge has been closed.");
 			if (inputQueue.size() == 0 && end) {
 				// End of stream and no more data.
 				return false;

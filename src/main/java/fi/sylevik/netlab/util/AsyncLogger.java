@@ -94,8 +94,9 @@ public final class AsyncLogger {
 	 */
 	public final void stop() {
 		// Interrupts the writer. A batch already drained is still printed, but lines left in the
-		// queue are not written.
+		// queue are dropped, so callers waiting for space in blocking mode return.
 		executor.shutdownNow();
+		logLines.clear();
 	}
 
 	/**
@@ -114,12 +115,15 @@ public final class AsyncLogger {
 		}
 		final String line =
 			getLogLine(tag, logLine, level, System.currentTimeMillis());
-		if(block) {
+		// After stop() nothing takes lines any more, so waiting for space would never end.
+		if(block && !executor.isShutdown()) {
 			try {
 				// Waits for space. On interrupt this line is dropped and not counted as skipped.
 				logLines.put(line);
 			} catch (InterruptedException e) {
-				// Never mind, we were anyway 'dropping' the lines.
+				// Never mind, we were anyway 'dropping' the lines; the caller still sees the
+				// interrupt.
+				Thread.currentThread().interrupt();
 			}
 		} else {
 			// offer fails at once when the queue is full. The count is reported later by the

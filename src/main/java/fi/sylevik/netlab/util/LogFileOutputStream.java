@@ -120,14 +120,18 @@ public class LogFileOutputStream extends OutputStream {
 	@Override
 	public void write(int b) throws IOException {
 		// Rotation happens only once cur_size exceeds max_size, so every file holds at least
-		// max_size + 1 bytes. With alignment the triggering newline becomes the first byte of the
-		// new file.
-		if (cur_size > max_size && (!align_newline || b == '\n')) {
+		// max_size + 1 bytes. With alignment the file changes after the newline that ends the
+		// line, so the new file starts with the next line.
+		if (cur_size > max_size && !align_newline) {
 			setupNextStream();
 			cur_size = 0;
 		}
 		fout.write(b);
 		++cur_size;
+		if (cur_size > max_size && align_newline && b == '\n') {
+			setupNextStream();
+			cur_size = 0;
+		}
 	}
 
 	/**

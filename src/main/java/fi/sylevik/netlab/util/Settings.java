@@ -315,9 +315,11 @@ public class Settings {
         BigInteger res = BigInteger.valueOf(value);
         res = res.multiply(multiplier);
         BigInteger max = BigInteger.valueOf(Integer.MAX_VALUE);
-        // This holds when res is at most Integer.MAX_VALUE (2,147,483,647). For example, "2g"
-        // gives 2,000,000,000 and is returned, while "3g" gives 3,000,000,000 and is rejected.
-        if(res.max(max).equals(max)) {
+        BigInteger min = BigInteger.valueOf(Integer.MIN_VALUE);
+        // This holds when res is at most Integer.MAX_VALUE (2,147,483,647) and at least
+        // Integer.MIN_VALUE. For example, "2g" gives 2,000,000,000 and is returned, while "3g"
+        // gives 3,000,000,000 and "-3g" gives -3,000,000,000, and both are rejected.
+        if(res.max(max).equals(max) && res.min(min).equals(min)) {
             return res.intValue();
         }
 
@@ -388,9 +390,10 @@ public class Settings {
         BigInteger res = BigInteger.valueOf(value);
         res = res.multiply(multiplier);
         BigInteger max = BigInteger.valueOf(Long.MAX_VALUE);
-        // The same bound check as for ints but against Long.MAX_VALUE. For example,
+        BigInteger min = BigInteger.valueOf(Long.MIN_VALUE);
+        // The same bound check as for ints but against the long range. For example,
         // "9223372036854775807k" is parsed and then rejected.
-        if(res.max(max).equals(max)) {
+        if(res.max(max).equals(max) && res.min(min).equals(min)) {
             return res.longValue();
         }
 

@@ -3,6 +3,8 @@ package fi.sylevik.netlab.net;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import fi.sylevik.netlab.util.AsyncLogger;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
@@ -31,5 +33,20 @@ public class UtilLoggingTest {
 			+ stamp + "<NORMAL>  \\[UtilLoggingTest\\] lines\\R"
 			+ stamp + "<ERROR>   \\[\\] last\\R"));
 		assertFalse(out.contains("hidden"));
+	}
+
+	@Test
+	public void loggingAfterStopDoesNotBlockWhenTheBufferIsFull() throws Exception {
+		AsyncLogger logger = new AsyncLogger(new PrintStream(new ByteArrayOutputStream()), true, 1);
+		logger.stop();
+		Thread caller = new Thread(() -> {
+			for (int i = 0; i < 3; ++i) {
+				logger.log_normal("tag", "line " + i);
+			}
+		});
+		caller.setDaemon(true);
+		caller.start();
+		caller.join(5000);
+		assertFalse(caller.isAlive());
 	}
 }

@@ -44,7 +44,8 @@ public final class Builder {
 	 * @return The size as bytes of the built message so far.
 	 */
 	public final int length() {
-		return bufferPos;
+		// After skipBackward the message still ends at the furthest byte reached.
+		return Math.max(bufferEnd, bufferPos);
 	}
 	
 	public final void skipForward(int count) {
@@ -57,6 +58,7 @@ public final class Builder {
 		// Going back lets a field such as a length prefix be rewritten after the data that follows
 		// it is known.
 		Preconditions.argumentInRange(count, 0, bufferPos, "cannot skip backwards that many bytes");
+		bufferEnd = Math.max(bufferEnd, bufferPos);
 		bufferPos -= count;
 	}
 	
@@ -68,7 +70,7 @@ public final class Builder {
 	
 	public final void writeTo(OutputStream out) throws IOException {
 		// Writes exactly length() bytes starting at this builder's offset.
-		buffer.writeTo(bufferOffset, out, bufferPos);
+		buffer.writeTo(bufferOffset, out, length());
 	}
 	
 	private Builder(FlexBytes buffer, int offset) {
@@ -79,4 +81,5 @@ public final class Builder {
 	private final FlexBytes buffer;
 	private final int bufferOffset;
 	private int bufferPos;
+	private int bufferEnd;
 }

@@ -56,7 +56,8 @@ final class FlexBytes {
 	}
 	
 	public final void writeBuffer(int start, byte[] data, int dataStart, int dataLength) {
-		Preconditions.argumentInRange(dataStart, 0, data.length - 1, "start not in valid range");
+		// dataStart may equal data.length when nothing is copied, so an empty array is a no-op.
+		Preconditions.argumentInRange(dataStart, 0, data.length, "start not in valid range");
 		Preconditions.argumentInRange(dataLength, 0, data.length - dataStart, "length not in valid range");
 		
 		ensureSpace(start, dataLength);
@@ -65,11 +66,12 @@ final class FlexBytes {
 	
 	public final void writeTo(final int start, OutputStream out, final int length) throws IOException {
 		// A builder may skip past the allocated array. Those trailing bytes were never stored and
-		// are sent as zeros.
-		int fromBuffer = Math.min(buffer.length - start, length);
+		// are sent as zeros; a sub-builder may even start past it.
+		int fromBuffer = Math.max(0, Math.min(buffer.length - start, length));
 		int nullBytes = length - fromBuffer;
 		
-		out.write(buffer, start, fromBuffer);
+		if (fromBuffer > 0)
+			out.write(buffer, start, fromBuffer);
 		// Bytes beyond the allocated buffer are written out as zeros.
 		if (nullBytes > 0) {
 			// Zeros go out in chunks of at most 1024 bytes, so a large gap needs no gap-sized

@@ -44,6 +44,20 @@ public class BinprotoTest {
 	}
 
 	@Test
+	public void rewritingAnEarlierFieldKeepsTheWholeMessage() throws Exception {
+		Builder builder = new Builder();
+		builder.writeInt(0);
+		builder.writeInt(9);
+		builder.skipBackward(8);
+		builder.writeInt(4);
+
+		assertEquals(8, builder.length());
+		Buffer buffer = written(builder);
+		assertEquals(4, buffer.readInt());
+		assertEquals(9, buffer.readInt());
+	}
+
+	@Test
 	public void fieldLargerThanTheGrowthStepRoundTrips() throws Exception {
 		byte[] field = new byte[4000];
 		Arrays.fill(field, (byte) 0x5a);

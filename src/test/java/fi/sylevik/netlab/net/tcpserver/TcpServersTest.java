@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 
@@ -176,6 +179,64 @@ public class TcpServersTest {
 		assertEquals("disconnected", next());
 		server.stop();
 		assertEquals("stopped", next());
+	}
+
+	@Test
+	public void byteServerKeepsRunningWhenASendFollowsTheClientsClose() throws Exception {
+		int port = freePort();
+		TcpServer<byte[]> server = TcpServers.nioServerBuilder(port).build();
+		server.addListener(recorder());
+		server.start();
+		Socket peer = connect(port);
+		Client<byte[]> client = nextClient();
+		// Runs on the selector thread, so the send's task is queued behind the close's.
+		client.onReceived(data -> {
+			client.close();
+			try {
+				client.send(data);
+			}
+			catch (InterruptedException e) {
+			}
+		});
+
+		peer.getOutputStream().write('x');
+		assertEquals("disconnected", next());
+		assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+		server.stop();
+		assertEquals("stopped", next());
+	}
+
+	@Test
+	public void byteServerSendsWhileThePeerKeepsSending() throws Exception {
+		int port = freePort();
+		TcpServer<byte[]> server = TcpServers.nioServerBuilder(port).build();
+		server.addListener(recorder());
+		server.start();
+		Socket peer = connect(port);
+		Client<byte[]> client = nextClient();
+		CountDownLatch flooding = new CountDownLatch(1);
+		client.onReceived(data -> {
+			flooding.countDown();
+			LockSupport.parkNanos(1000000); // a slow reader: the peer's data is always waiting
+		});
+		Thread sender = new Thread(() -> {
+			try {
+				OutputStream out = peer.getOutputStream();
+				for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; )
+					out.write(new byte[65536]);
+			}
+			catch (IOException closed) {
+			}
+		});
+		sender.start();
+		flooding.await(5, TimeUnit.SECONDS);
+
+		client.send("pong".getBytes());
+		assertEquals("sent pong", next());
+		assertArrayEquals("pong".getBytes(), read(peer, 4));
+		peer.close();
+		sender.join();
+		server.stop();
 	}
 
 	@Test

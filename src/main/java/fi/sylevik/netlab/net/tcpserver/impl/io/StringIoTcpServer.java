@@ -74,6 +74,9 @@ public final class StringIoTcpServer implements TcpServer<String> {
 			catch (IOException e) {
 				if ( !stop ) {
 					acceptThreadError(e);
+					// The loop is over, so a socket that was bound is released here.
+					if ( socket != null )
+						close();
 				}
 			}
 			finally {
@@ -89,7 +92,13 @@ public final class StringIoTcpServer implements TcpServer<String> {
 			SocketAddress bindTo = new InetSocketAddress(bindAddress, bindPort);
 			// A null bindAddress gives the wildcard address, listening on all local interfaces.
 			ServerSocket socket = new ServerSocket();
-			socket.bind(bindTo);
+			try {
+				socket.bind(bindTo);
+			}
+			catch (IOException e) {
+				socket.close();
+				throw e;
+			}
 			return socket;
 		}
 		

@@ -91,9 +91,10 @@ public final class NioTcpServer implements TcpServer<byte[]> {
 				taskQueue.add(new F.fv() {	
 					@Override
 					public void invoke() {
-						// Add to write interest
+						// Add to write interest, unless the client was closed before this ran.
 						SelectionKey key = channel.keyFor(selector);
-						key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
+						if ( key != null && key.isValid() )
+							key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
 					}
 				});
 			}
@@ -164,7 +165,9 @@ public final class NioTcpServer implements TcpServer<byte[]> {
 				else if ( key.isReadable() ) {
 					read(key);
 				}
-				else if ( key.isWritable() ) {
+				// Not an else: a peer that keeps sending must not starve the queued output. The
+				// read may have closed the client.
+				if ( key.isValid() && key.isWritable() ) {
 					try {
 						write(key);
 					}
@@ -461,15 +464,23 @@ public final class NioTcpServer implements TcpServer<byte[]> {
                 
 		this.selector = SelectorProvider.provider().openSelector();
 		this.serverChannel = ServerSocketChannel.open();
-		// Must be non-blocking before it is registered with the selector.
-		this.serverChannel.configureBlocking(false);
-		
-		SocketAddress bindAddress = new InetSocketAddress(builder.bindAddress,
-			builder.port);
-		this.serverChannel.socket().bind(bindAddress);
-		
-		this.serverChannelKey = serverChannel.register(selector,
-			SelectionKey.OP_ACCEPT);
+		try {
+			// Must be non-blocking before it is registered with the selector.
+			this.serverChannel.configureBlocking(false);
+			
+			SocketAddress bindAddress = new InetSocketAddress(builder.bindAddress,
+				builder.port);
+			this.serverChannel.socket().bind(bindAddress);
+			
+			this.serverChannelKey = serverChannel.register(selector,
+				SelectionKey.OP_ACCEPT);
+		}
+		catch (IOException e) {
+			// No selector thread will run to release them.
+			serverChannel.close();
+			selector.close();
+			throw e;
+		}
 		
 		this.selectorTask = new SelectorTask();
 		this.selectorThread = new Thread(selectorTask);
@@ -512,6 +523,10 @@ public final class NioTcpServer implements TcpServer<byte[]> {
 	public final void stop() {
 		// Set before interrupting so the woken selector loop sees it.
 		stop = true;
+		// A server never started still has its port and selector open, and the selector loop's
+		// exit releases them.
+		if ( selectorThread.getState() == Thread.State.NEW )
+			selectorThread.start();
 		selectorThread.interrupt();
 	}
 
