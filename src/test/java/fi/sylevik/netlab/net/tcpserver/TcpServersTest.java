@@ -91,6 +91,13 @@ public class TcpServersTest {
 		assertNull(events.poll(200, TimeUnit.MILLISECONDS));
 	}
 
+	private TcpServer<byte[]> startedByteServer(int port) throws IOException {
+		TcpServer<byte[]> server = TcpServers.nioServerBuilder(port).build();
+		server.addListener(recorder());
+		server.start();
+		return server;
+	}
+
 	@Test
 	public void lineServerCycleUsesTheCharsetAndSeparator() throws Exception {
 		int port = freePort();
@@ -164,9 +171,7 @@ public class TcpServersTest {
 	@Test
 	public void byteServerKeepsServingAfterClosingAClientThePeerHungUp() throws Exception {
 		int port = freePort();
-		TcpServer<byte[]> server = TcpServers.nioServerBuilder(port).build();
-		server.addListener(recorder());
-		server.start();
+		TcpServer<byte[]> server = startedByteServer(port);
 		Socket peer = connect(port);
 		Client<byte[]> client = nextClient();
 		peer.close();
@@ -184,9 +189,7 @@ public class TcpServersTest {
 	@Test
 	public void byteServerKeepsRunningWhenASendFollowsTheClientsClose() throws Exception {
 		int port = freePort();
-		TcpServer<byte[]> server = TcpServers.nioServerBuilder(port).build();
-		server.addListener(recorder());
-		server.start();
+		TcpServer<byte[]> server = startedByteServer(port);
 		Socket peer = connect(port);
 		Client<byte[]> client = nextClient();
 		// Runs on the selector thread, so the send's task is queued behind the close's.
@@ -209,9 +212,7 @@ public class TcpServersTest {
 	@Test
 	public void byteServerSendsWhileThePeerKeepsSending() throws Exception {
 		int port = freePort();
-		TcpServer<byte[]> server = TcpServers.nioServerBuilder(port).build();
-		server.addListener(recorder());
-		server.start();
+		TcpServer<byte[]> server = startedByteServer(port);
 		Socket peer = connect(port);
 		Client<byte[]> client = nextClient();
 		CountDownLatch flooding = new CountDownLatch(1);
