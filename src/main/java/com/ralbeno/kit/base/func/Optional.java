@@ -61,10 +61,9 @@ public final class Optional<T> {
      * @param <T> the value type
      * @return an empty {@code Optional}
      */
-    @SuppressWarnings("unchecked")
     public static <T> Optional<T> empty() {
         // A fresh empty instance is made on every call, so test with isPresent, not by comparing
         // references.
-        return (Optional<T>) new Optional(null);
+        return new Optional<T>(null);
     }
 }

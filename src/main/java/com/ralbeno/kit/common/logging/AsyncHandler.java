@@ -40,7 +40,7 @@ public class AsyncHandler extends Handler
     private static int SKIP_REPORT_THRESHOLD = 0;
 
     private static long SHUTDOWN_BLOCK_TIME = 10l;
-    private static TimeUnit SHUTDOWN_BLOCK_TIME_UTNIT = TimeUnit.SECONDS;
+    private static TimeUnit SHUTDOWN_BLOCK_TIME_UNIT = TimeUnit.SECONDS;
 
     private final BlockingQueue<LogRecord> logRecords;
 
@@ -65,7 +65,7 @@ public class AsyncHandler extends Handler
     public void close() {
         executor.shutdownNow();
         try {
-            executor.awaitTermination(SHUTDOWN_BLOCK_TIME, SHUTDOWN_BLOCK_TIME_UTNIT);
+            executor.awaitTermination(SHUTDOWN_BLOCK_TIME, SHUTDOWN_BLOCK_TIME_UNIT);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -117,11 +117,9 @@ public class AsyncHandler extends Handler
     }
 
     private ExecutorService getExecutor() {
-        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(EXECUTOR_CORE_POOL_SIZE,
+        return new ThreadPoolExecutor(EXECUTOR_CORE_POOL_SIZE,
                 EXECUTOR_MAX_POOL_SIZE, EXECUTOR_KEEPALIVE, EXECUTOR_KEEPALIVE_UNIT,
                 getQueue(), getThreadFactory());
-        
-        return threadPoolExecutor;
     }
 
     private BlockingQueue<Runnable> getQueue() {

@@ -576,8 +576,8 @@ public class Settings {
 			res = res.multiply( siMultiplier );
 
 			// Build the maximum and minimum integer values in Big Integer format.
-			BigInteger max = BigInteger.valueOf( (long)Integer.MAX_VALUE );
-			BigInteger min = BigInteger.valueOf( (long)Integer.MIN_VALUE );
+			BigInteger max = BigInteger.valueOf( Integer.MAX_VALUE );
+			BigInteger min = BigInteger.valueOf( Integer.MIN_VALUE );
 
 			// Check for overflow, '-3g' is below Integer.MIN_VALUE and is rejected too.
 			if ( res.max( max ).equals( max ) && res.min( min ).equals( min ) )
@@ -870,7 +870,6 @@ public class Settings {
 	public Collection< String > getList( String namespace , String name )
 			throws SettingsExistException
 	{
-		String ns  = namespace == null ? this.defaultNamespace : namespace;
 		String rawValue = getSetting( namespace , name , null);
 
 
@@ -906,7 +905,6 @@ public class Settings {
 	 */
 	public int [] getIntArray( String namespace , String name ) throws SettingsException
 	{
-		String ns  = namespace == null ? this.defaultNamespace : namespace;
 		String rawValue = getSetting( namespace , name , null );
 
 		// Split out the elements using the comma as a delimiter.
@@ -951,7 +949,6 @@ public class Settings {
 	 */
 	public String [] getStringArray( String namespace , String name ) throws SettingsExistException
 	{
-		String ns  = namespace == null ? this.defaultNamespace : namespace;
 		String rawValue = getSetting( namespace , name , null );
 
 		// Split out the elements using the comma as a delimiter.

@@ -64,8 +64,7 @@ public class H2PersistentStorage {
 	public <K,V> PersistentStorage<K,V> openMap(String map_name) {
 		// parent exists only after initMainStorage succeeds. Opening the same name twice reaches
 		// the same stored data.
-		H2Map<K, V> map = new H2Map<K, V>(this.parent.<K, V>openMap(map_name));
-		return map;
+		return new H2Map<K, V>(this.parent.<K, V>openMap(map_name));
 	}
 
 	/**
