@@ -339,7 +339,7 @@ public final class AsyncLogger {
 					int skipped = skipCount.getAndSet(0);
 					if (skipped > 0) {
 						outStream.println("[AsyncLogger] Skipped " + skipped +
-							" " + "lines due to heavy load.");
+							" lines due to heavy load.");
 					}
 				}
 				outStream.flush();

@@ -486,7 +486,7 @@ public class Settings {
 
     public Settings getSettingsForNamespace(String namespace) throws SettingsException {
         if(!namespaces.containsKey(namespace)) {
-            throw new SettingsException(("Namespace does not exist (" + namespace + ")"));
+            throw new SettingsException("Namespace does not exist (" + namespace + ")");
         }
 
         // The returned object reads and writes the same namespace map as this one, with its

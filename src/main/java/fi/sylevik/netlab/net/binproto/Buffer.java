@@ -37,9 +37,8 @@ public final class Buffer {
 		if (available() < SHORT_LEN)
 			throw new ParseException("Buffer underflow while parsing a short. " + toString());
 		
-		short val = 0;
 		// Masking with 0xFF stops sign extension. Bytes 0x01 0x02 give 258, and 0xFF 0xFE give -2.
-		val = (short)((((int)buffer[start + pos] & 0xFF) << 8) | ((int)buffer[start + pos + 1] & 0xFF));
+		short val = (short)(((buffer[start + pos] & 0xFF) << 8) | (buffer[start + pos + 1] & 0xFF));
 		pos += SHORT_LEN;
 		
 		return val;
@@ -76,13 +75,12 @@ public final class Buffer {
 		if (available() < INT_LEN)
 			throw new ParseException("Buffer underflow while parsing an int. " + toString());
 		
-		int val = 0;
 		// Bytes 0x00 0x00 0x01 0x00 give 256. Each byte is masked before shifting so a negative
 		// byte cannot set the high bits.
-		val |= (((int)buffer[start + pos] & 0xFF) << 24)
-				| (((int)buffer[start + pos + 1] & 0xFF) << 16)
-				| (((int)buffer[start + pos + 2] & 0xFF) << 8)
-				| (((int)buffer[start + pos + 3]) & 0xFF);
+		int val = ((buffer[start + pos] & 0xFF) << 24)
+				| ((buffer[start + pos + 1] & 0xFF) << 16)
+				| ((buffer[start + pos + 2] & 0xFF) << 8)
+				| (buffer[start + pos + 3] & 0xFF);
 		pos += INT_LEN;
 		
 		return val;
@@ -157,8 +155,7 @@ public final class Buffer {
 	 * @throws ParseException on buffer underflow.
 	 */
 	public final double readDouble() throws ParseException {
-		long theLong = readLong();
-		return Double.longBitsToDouble(theLong);
+		return Double.longBitsToDouble(readLong());
 	}
 	
 	/**
@@ -173,8 +170,7 @@ public final class Buffer {
 		double val = readDouble();
 		
 		if (val < minVal || val > maxVal) {
-			// Eight is the byte length of a long, which readDouble consumed.
-			pos -= 8;
+			pos -= LONG_LEN;
 			throw new ParseException("Invalid value. Expceted [" + minVal + ".." + maxVal +  "], found " + val + ".");
 		}
 		

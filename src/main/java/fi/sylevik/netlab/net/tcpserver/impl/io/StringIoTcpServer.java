@@ -48,8 +48,8 @@ public final class StringIoTcpServer implements TcpServer<String> {
 			try {
 				socket.close();
 			}
-			catch (IOException ignore) {
-				Util.log_error("Failed to close server socket ("+ignore.getMessage()+")",
+			catch (IOException e) {
+				Util.log_error("Failed to close server socket ("+e.getMessage()+")",
 					this);
 			}
 		}
